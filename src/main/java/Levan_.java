@@ -342,11 +342,11 @@ public class Levan_ extends PlugInFrame  implements ActionListener, ItemListener
         if (e.getStateChange() == ItemEvent.SELECTED) {
             int n = 0;
             try {
-                // Item labels are 1-based, list and ROI indexes are 0-based
-                n = Integer.parseInt(e.getItem().toString()) - 1;
+                // The item is the clicked item's index, 0-based like the ROI indexes
+                n = Integer.parseInt(e.getItem().toString());
             } catch (NumberFormatException ex) {
             }
-            // A label that fails to parse falls back to the first ROI.
+            // A value that fails to parse falls back to the first ROI.
             if (n < 0) {
                 n = 0;
             }
