@@ -45,6 +45,8 @@ public class Levan_ extends PlugInFrame  implements ActionListener, ItemListener
     private java.awt.List list;
     private Panel panel;
     private MouseEvent lastMouseEvent;
+    private MouseHandler mouseHandler = new MouseHandler();
+    private KeyHandler keyHandler = new KeyHandler();
     private static Font font;
     private static Color labelColor, showAllColor;
     private String headings = "N\tp\tq\tTotal\tA.R.\tMorphology";
@@ -96,12 +98,15 @@ public class Levan_ extends PlugInFrame  implements ActionListener, ItemListener
 
     void open() {
         IJ.open();
+        // Listeners move to the canvas of the image just opened, once.
+        if (imc != null) {
+            imc.removeMouseListener(mouseHandler);
+            imc.removeKeyListener(keyHandler);
+        }
         imp = IJ.getImage();
         imc = imp.getCanvas();
-        // Listeners go on the canvas of the image just opened. Later canvas events from earlier
-        // images still reach this frame.
-        imc.addMouseListener(new MouseHandler());
-        imc.addKeyListener(new KeyHandler());
+        imc.addMouseListener(mouseHandler);
+        imc.addKeyListener(keyHandler);
     }
 
     void add() {
