@@ -110,6 +110,10 @@ public class Levan_ extends PlugInFrame  implements ActionListener, ItemListener
     }
 
     void add() {
+        if (imp == null) {
+            IJ.showMessage("Open an image first.");
+            return;
+        }
         Roi r = imp.getRoi();
         int id = Toolbar.getToolId();
         if (r != null && !r.isLine()) {
@@ -184,6 +188,10 @@ public class Levan_ extends PlugInFrame  implements ActionListener, ItemListener
     }
 
     void draw() {
+        if (imp == null) {
+            IJ.showMessage("Open an image first.");
+            return;
+        }
         ImageProcessor ip = imp.getProcessor();
         // Snapshot and Undo setup let the burned-in lines and labels be undone, because drawing
         // changes the pixels themselves.
@@ -409,7 +417,8 @@ public class Levan_ extends PlugInFrame  implements ActionListener, ItemListener
                     int sy = imc.offScreenY(e.getY());
                     roi = new Line(sx, sy, sx, sy);
                     addRoi(roi);
-                } else {
+                } else if (!rois.contains(roi)) {
+                    // A moved or adjusted arm is already on the list.
                     addRoi(roi);
                 }
             } else {

@@ -134,7 +134,10 @@ public class LevanTest {
     @Test
     public void releasedLineOnOpenedImageIsAnArm() throws Exception {
         ImagePlus imp = open();
-        release(imp, new Line(10, 10, 60, 10));
+        Roi line = new Line(10, 10, 60, 10);
+        release(imp, line);
+        line.setLocation(20, 30); // moved by the user, released again
+        release(imp, line);
         assertEquals(1, levan.getList().getItemCount());
         assertEquals("1", levan.getList().getItem(0));
         assertEquals(50, levan.getRois().get(0).getLength(), 1e-9);
@@ -142,6 +145,7 @@ public class LevanTest {
 
     @Test
     public void addTakesSegmentedLineOnceAndRefusesAreas() throws Exception {
+        assertTrue(dismissing(() -> press("Add"))); // no image yet
         ImagePlus imp = open();
         IJ.setTool(Toolbar.POLYLINE);
         imp.setRoi(new PolygonRoi(new float[] {10, 20, 20}, new float[] {10, 10, 30}, Roi.POLYLINE));
@@ -189,6 +193,7 @@ public class LevanTest {
 
     @Test
     public void drawBurnsArmsAndUndoRestores() throws Exception {
+        assertTrue(dismissing(() -> press("Draw"))); // no image yet
         ImagePlus imp = open();
         levan.addRoi(new Line(10, 80, 90, 80));
         press("Draw");
