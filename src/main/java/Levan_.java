@@ -203,7 +203,7 @@ public class Levan_ extends PlugInFrame  implements ActionListener, ItemListener
         Roi r;
         int n = rois.size();
         for (int i = 0; i < n; i++) {
-            r = (Roi) rois.get(i);
+            r = rois.get(i);
             r.drawPixels(ip);
             drawRoiLabel(ip, i, r.getBounds());
         }
@@ -254,7 +254,7 @@ public class Levan_ extends PlugInFrame  implements ActionListener, ItemListener
     }
 
     boolean restore(int n) {
-        Roi roi = (Roi) rois.get(n);
+        Roi roi = rois.get(n);
         if (imp != null && roi != null) {
             imp.setRoi(roi);
             return true;
