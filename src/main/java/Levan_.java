@@ -54,7 +54,7 @@ public class Levan_ extends PlugInFrame  implements ActionListener, ItemListener
     public Levan_() {
         super("LEVAN");
         System.out.println("AAAAAA");
-        rois = new Vector();
+        rois = new Vector<Roi>();
         list = new java.awt.List(rows, allowMultipleSelections);
         showWindow();
     }
@@ -275,7 +275,7 @@ public class Levan_ extends PlugInFrame  implements ActionListener, ItemListener
      * give p=5, q=15 and "[2,1]".
      */
     public java.util.List<Chromosome> getChromosomes() {
-        java.util.List<Chromosome> cList = new Vector();
+        java.util.List<Chromosome> cList = new Vector<Chromosome>();
         int n = rois.size();
         double totalLength = 0;
         // Returns null for zero or an odd number of arms, and classify reports this to the user.
